@@ -15,9 +15,10 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -166,25 +167,38 @@ public class IdylE3Client {
 	private HttpResponse executeHttpPostRequest(String url) throws IOException {
 		
 		// A new client is built for every request, so no connection state is shared between calls.
-		HttpClient client = HttpClientBuilder.create().build();
+		// The client, and with it the connection, is closed on return, so the body is read into memory first.
+		try(CloseableHttpClient client = HttpClientBuilder.create().build()) {
 
-		HttpPost request = new HttpPost(url);
-		request.addHeader("Accept", "application/json");
-		request.addHeader("Authorization", generateHttpAuthorizationHeaderValue());
-	
-		return client.execute(request);
+			HttpPost request = new HttpPost(url);
+			request.addHeader("Accept", "application/json");
+			request.addHeader("Authorization", generateHttpAuthorizationHeaderValue());
+		
+			HttpResponse response = client.execute(request);
+			if(response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		
+		}
 		
 	}
 	
 	private HttpResponse executeHttpGetRequest(String url) throws IOException {
 		
-		HttpClient client = HttpClientBuilder.create().build();
+		try(CloseableHttpClient client = HttpClientBuilder.create().build()) {
 
-		HttpGet request = new HttpGet(url);
-		request.addHeader("Accept", "application/json");
-		request.addHeader("Authorization", generateHttpAuthorizationHeaderValue());
-	
-		return client.execute(request);
+			HttpGet request = new HttpGet(url);
+			request.addHeader("Accept", "application/json");
+			request.addHeader("Authorization", generateHttpAuthorizationHeaderValue());
+		
+			HttpResponse response = client.execute(request);
+			if(response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		
+		}
 		
 	}
 	

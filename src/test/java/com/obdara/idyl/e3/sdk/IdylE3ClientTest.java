@@ -8,6 +8,8 @@ import com.obdara.idyl.e3.sdk.model.Entity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -31,6 +33,8 @@ public class IdylE3ClientTest {
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		endpoint = "http://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1);
 		client = new IdylE3Client(endpoint, "user", "secret");
+		// The JVM keeps a socket of its own from its first socket close on.
+		client.getBatchSizes();
 
 	}
 
@@ -41,6 +45,16 @@ public class IdylE3ClientTest {
 
 	private static String describe(List<Entity> entities) {
 		return entities.stream().map(entity -> entity.getText() + ":" + entity.getConfidence()).collect(Collectors.joining(" "));
+	}
+
+	private static long openSockets() throws Exception {
+		return Files.list(Path.of("/proc/self/fd")).filter(fd -> {
+			try {
+				return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+			} catch(Exception e) {
+				return false;
+			}
+		}).count();
 	}
 
 	@Test
@@ -61,12 +75,15 @@ public class IdylE3ClientTest {
 	@Test
 	public void batchSizesGrowWithExtractionAndEmptyOnFlush() throws Exception {
 
+		long sockets = openSockets();
+
 		client.flush();
 		client.extractEntities("Alice met Bob.");
 		assertEquals(Map.of("entities", 2), client.getBatchSizes());
 
 		client.flush();
 		assertEquals(Map.of("entities", 0), client.getBatchSizes());
+		assertEquals(sockets, openSockets());
 
 	}
 
@@ -74,10 +91,12 @@ public class IdylE3ClientTest {
 	public void wrongPasswordFailsQuietly() throws Exception {
 
 		IdylE3Client refused = new IdylE3Client(endpoint, "user", "wrong");
+		long sockets = openSockets();
 
 		assertNull(refused.extractEntities("Alice met Bob."));
 		assertTrue(refused.getBatchSizes().isEmpty());
 		refused.flush();
+		assertEquals(sockets, openSockets());
 
 	}
 
