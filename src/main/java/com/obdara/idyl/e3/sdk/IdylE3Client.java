@@ -148,7 +148,7 @@ public class IdylE3Client {
 			String result = IOUtils.toString(rd);
 			rd.close();
 			
-			entities = gson.fromJson(result.toString(), new TypeToken<List<Entity>>(){}.getType());
+			entities = gson.fromJson(result, new TypeToken<List<Entity>>(){}.getType());
 
         } else {
         	LOGGER.warn("Unable to extract entities. Check the Idyl E3 log for details.");
